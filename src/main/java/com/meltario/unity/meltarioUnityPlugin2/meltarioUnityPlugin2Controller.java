@@ -867,6 +867,7 @@ public class meltarioUnityPlugin2Controller{
             						view.setVisibility(View.GONE);
             	                	}
             	    });
+            	    view.setBackgroundColor(0x00000000);
 
             	    view.loadUrl(loadUrl);
             	    return;
