@@ -42,7 +42,7 @@ public class WebviewTest {
 
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-	private static void assertPlaced(View view, int left, int top, int width, int height) {
+	static void assertPlaced(View view, int left, int top, int width, int height) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 		assertEquals(left + "," + top + " " + width + "x" + height,
 				params.leftMargin + "," + params.topMargin + " " + params.width + "x" + params.height);

@@ -8,6 +8,7 @@ package jp.co.imobile.sdkads.android;
 import android.app.Activity;
 import android.graphics.Color;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class ImobileSdkAd {
 		for (int i = 0; i < params.iconNumber; i++) {
 			LinearLayout icon = new LinearLayout(activity);
 			icon.setOrientation(LinearLayout.VERTICAL);
-			TextView square = new TextView(activity);
+			View square = new View(activity);
 			square.setBackgroundColor(Color.rgb(255, 140, 0));
 			icon.addView(square, new LinearLayout.LayoutParams(params.iconSize, params.iconSize));
 			if (params.iconTitleEnable) {
