@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -399,7 +400,7 @@ public class meltarioUnityPlugin2Controller{
                 		String description,
                 		String failingUrl) {
         		    // Hide webview
-					webview[webviewNumber].setVisibility(View.GONE);
+					view.setVisibility(View.GONE);
                 	}
             	});
             webview[webviewNumber].setBackgroundColor(0x00000000);
@@ -410,7 +411,7 @@ public class meltarioUnityPlugin2Controller{
     }
     
     public static void addWebviewTransparent(final Activity activity, final int webviewNumber, final String loadUrl, final int widthMargin, final int heightMargin,final int widthSize,final int heightSize){
-    	webviewTest(activity, loadUrl, widthMargin, heightMargin, widthSize, heightSize);
+    	addWebview(activity, webviewNumber, loadUrl, widthMargin, heightMargin, widthSize, heightSize);
     }
 
     /***
@@ -490,17 +491,19 @@ public class meltarioUnityPlugin2Controller{
 			if(!backString.equals("")){
 			
 			// バッファの空いている先頭にいれる。
+				synchronized (meltarioUnityPlugin2Controller.class) {
 				for(int i = 0;i <= 99;i++){
 					if (webviewCallbackStrings[i] == null){
 						webviewCallbackStrings[i] = backString;
 						break;
 					}
 				}
+				}
 			}
 		}
 	}
 	
-	public static String getWebviewCallback() {
+	public static synchronized String getWebviewCallback() {
 		String returnString;
 		
 		if (webviewCallbackStrings[0] == null){
@@ -538,12 +541,12 @@ public class meltarioUnityPlugin2Controller{
     static public boolean pointUpWithServer_clock_error = false;
     
     static public void pointUpWithServer(final Activity context,final String appUUID, final int upPoint,final String extra_value) {
+		pointUpWithServer_error = false;
+		pointUpWithServer_successful = false;
+		pointUpWithServer_clock_error = false;
+		
     	new Thread(new Runnable() {
 			public void run() {
-				pointUpWithServer_error = false;
-				pointUpWithServer_successful = false;
-				pointUpWithServer_clock_error = false;
-				
 				String url = getPointUpServerUrl(upPoint,appUUID,extra_value);
 
 				final String result = getRemoteServerResponce(url);
@@ -552,7 +555,7 @@ public class meltarioUnityPlugin2Controller{
 					public void run() {
 						if (result.equals("1")){
 						    // 成功
-							point += upPoint;
+							synchronized (meltarioUnityPlugin2Controller.class) { point += upPoint; }
 							pointUpWithServer_successful = true;
 							}
 						else if (result.equals("2")){
@@ -589,7 +592,7 @@ public class meltarioUnityPlugin2Controller{
 				
 				if (result.equals("1")){
 				    // 成功
-					point -= usePoint;
+					synchronized (meltarioUnityPlugin2Controller.class) { point -= usePoint; }
 					pointUseWithServer_successful = true;
 					}
 				else{
@@ -604,11 +607,11 @@ public class meltarioUnityPlugin2Controller{
     static public boolean getCurrentPointWithServer_successful = false;
     
     static public void getCurrentPointWithServer(final Activity context,final String appUUID) {
+		getCurrentPointWithServer_successful = false;
+		getCurrentPointWithServer_error = false;
+		
     	new Thread(new Runnable() {
 			public void run() {
-				
-				getCurrentPointWithServer_successful = false;
-				getCurrentPointWithServer_error = false;
 				
 				String returnStr = "0";
 				
@@ -685,7 +688,7 @@ public class meltarioUnityPlugin2Controller{
     	for (String value : values) {
     		i++;
     		valuesHashString += value;
-    		valuesQueryString += "&value" + i + "=" + value;
+    		valuesQueryString += "&value" + i + "=" + URLEncoder.encode(value);
     	}
 
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH", Locale.US);

@@ -102,7 +102,7 @@ public class WebviewTest {
 	}
 
 	@Test
-	public void addWebviewTransparentShowsATransparentPage() {
+	public void addWebviewTransparentShowsATransparentPageInItsSlot() {
 		meltarioUnityPlugin2Controller.init(activity);
 		meltarioUnityPlugin2Controller.addWebviewTransparent(activity, 3, "http://localhost/t.html", 5, 6, 100, 50);
 
@@ -111,6 +111,10 @@ public class WebviewTest {
 		assertEquals("http://localhost/t.html", shadowOf(view).getLastLoadedUrl());
 		assertPlaced(view, 5, 6, 100, 50);
 		assertLinksOpenTheBrowserAndErrorsHide(view);
+		meltarioUnityPlugin2Controller.showWebview(activity, 3);
+		assertEquals(View.VISIBLE, view.getVisibility());
+		meltarioUnityPlugin2Controller.removeWebview(activity, 3);
+		assertEquals(0, meltarioUnityPlugin2Controller.mainLayout.getChildCount());
 	}
 
 	@Test
