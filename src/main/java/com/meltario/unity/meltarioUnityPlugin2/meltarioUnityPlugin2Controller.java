@@ -308,11 +308,11 @@ public class meltarioUnityPlugin2Controller{
 		});
 	}
 	
-	public static void sendGoogleAnalyticsEvent(final Activity activity, final String value1, final String value2, final String value3){
+	public static void sendGoogleAnalyticsEvent(final Activity activity, final String category, final String action, final String label){
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if(GAInstance != null){
-			        GATracker.sendEvent(value1, value2, value3, new Long(1000));
+			        GATracker.sendEvent(category, action, label, new Long(1000));
 				}
 			}
 		});
@@ -883,11 +883,11 @@ public class meltarioUnityPlugin2Controller{
 			public void run() {
 				Log.d("meltarioUnityPlugin", "unko testMethod2");
 				Toast.makeText(activity, "testMethod2", Toast.LENGTH_LONG).show();
-				RelativeLayout.LayoutParams MonthLeftParams = new RelativeLayout.LayoutParams(WC,WC);
-				MonthLeftParams.setMargins(100, 100, 0, 0);
-				Button MonthLeft = new Button(activity);
-				MonthLeft.setText("button");
-				mainLayout.addView(MonthLeft, MonthLeftParams);
+				RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(WC,WC);
+				buttonParams.setMargins(100, 100, 0, 0);
+				Button button = new Button(activity);
+				button.setText("button");
+				mainLayout.addView(button, buttonParams);
 			}
 		});	
 	}
