@@ -2,6 +2,7 @@ package com.meltario.unity.meltarioUnityPlugin2;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -38,8 +39,8 @@ public class meltarioUnityPlugin2Controller{
 	public static int initial_point;
 	public static int point;
 	
-	private static final int WC = -2;
-	private static final int FP = -1;
+	private static final int WC = RelativeLayout.LayoutParams.WRAP_CONTENT;
+	private static final int FP = RelativeLayout.LayoutParams.MATCH_PARENT;
 	static RelativeLayout mainLayout;
 	
 	public static void init(final Activity activity) {
@@ -403,7 +404,7 @@ public class meltarioUnityPlugin2Controller{
 					view.setVisibility(View.GONE);
                 	}
             	});
-            webview[webviewNumber].setBackgroundColor(0x00000000);
+            webview[webviewNumber].setBackgroundColor(Color.TRANSPARENT);
             // URLを読み込む。
             webview[webviewNumber].loadUrl(loadUrl);
             }
@@ -870,7 +871,7 @@ public class meltarioUnityPlugin2Controller{
             						view.setVisibility(View.GONE);
             	                	}
             	    });
-            	    view.setBackgroundColor(0x00000000);
+            	    view.setBackgroundColor(Color.TRANSPARENT);
 
             	    view.loadUrl(loadUrl);
             	    return;
