@@ -313,7 +313,7 @@ public class meltarioUnityPlugin2Controller{
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if(GAInstance != null){
-			        GATracker.sendEvent(category, action, label, new Long(1000));
+			        GATracker.sendEvent(category, action, label, 1000L);
 				}
 			}
 		});
@@ -619,9 +619,8 @@ public class meltarioUnityPlugin2Controller{
 				int firstPoint = initial_point;
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH", Locale.US);
-				Date date = new Date();
 				
-				String YmdH = sdf.format(date);
+				String YmdH = sdf.format(new Date());
 				
 				String md5Source = appUUID + (firstPoint * 441) + YmdH;
 				String hash = getMD5Strings(md5Source);
@@ -693,16 +692,13 @@ public class meltarioUnityPlugin2Controller{
     	}
 
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH", Locale.US);
-    	Date date = new Date();
 
-    	String YmdH = sdf.format(date);
+    	String YmdH = sdf.format(new Date());
 
     	String md5Source = appUUID + (usePoint * 213) + valuesHashString + YmdH;
     	String hash = getMD5Strings(md5Source);
 
-    	String result = "http://points.example/" + basePHPFileName +"?appuuid="+appUUID+"&point=" + usePoint + valuesQueryString + "&hash=" + hash;
-
-    	return result;
+    	return "http://points.example/" + basePHPFileName +"?appuuid="+appUUID+"&point=" + usePoint + valuesQueryString + "&hash=" + hash;
     }
     
 	/**
@@ -744,8 +740,7 @@ public class meltarioUnityPlugin2Controller{
 			in.close();
 		}
     	
-    	String remoteServerResponce = sb.toString();
-    	return remoteServerResponce;
+    	return sb.toString();
     }
     
     /**
@@ -760,7 +755,7 @@ public class meltarioUnityPlugin2Controller{
 	}
     public static String getPointUpServerUrl(int upPoint, String appUUID, String extra) {
 
-    	long currentUnixtime = (long)(System.currentTimeMillis() / 1000);
+    	long currentUnixtime = System.currentTimeMillis() / 1000;
     	String doubleCheckRandom = "dummy_" + (int)Math.floor(Math.random() * 1000000);
     	//---ここから暗号化対象
     	String plainText = 
@@ -771,14 +766,12 @@ public class meltarioUnityPlugin2Controller{
     			extra;
     	//---ここまで
 
-    	String url = 
+    	return
     			"http://points.example/point_up.php" +
     			"?key=" + getMD5Strings(currentUnixtime+"") +
     			"&a=" + appUUID +
     			"&b=" + doubleCheckRandom +
     			"&c=" + EUtils.encryptWithPKCS5Padding(keyPrefix + appUUID + keySuffix, plainText);
-
-    	return url;
     }
 
     
@@ -806,7 +799,7 @@ public class meltarioUnityPlugin2Controller{
 
 		int bt;
 		for (int index = 0; index < bytes.length; index++) {
-			bt = ((int) bytes[index] & 0xff);
+			bt = bytes[index] & 0xff;
 			if (bt < 0x10) {
 				strbuf.append("0");
 			}
@@ -831,8 +824,7 @@ public class meltarioUnityPlugin2Controller{
 	static public int getDIP(final Activity activity){
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);  
-		int dip= displayMetrics.densityDpi;
-		return dip;
+		return displayMetrics.densityDpi;
 	}
 	
 	// ApplicationListManagerを使う
@@ -874,7 +866,6 @@ public class meltarioUnityPlugin2Controller{
             	    view.setBackgroundColor(Color.TRANSPARENT);
 
             	    view.loadUrl(loadUrl);
-            	    return;
             }
         });
 	}
